@@ -60,10 +60,10 @@ public class Comunication implements Runnable, SerialPortEventListener
       codusuario=args[1];
       tipoBascula=args[2];
       unidadMedida=args[3];
-      puerto="COM"+args[4];
-      velocidad=Integer.parseInt(args[5]);
       // With GRAMOS the reading is scaled to thousands, e.g. 12500 becomes 12.5.
       if(unidadMedida.equals("GRAMOS"))divisor=1000;  
+      puerto="COM"+args[4];
+      velocidad=Integer.parseInt(args[5]);
      }
      catch (Exception e) {
          

@@ -8,6 +8,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -19,13 +22,16 @@ class ComunicationTest
     @TempDir Path carpeta;
     Process bascula, programa;
 
-    void iniciar(String tipoBascula, String unidadMedida) throws Exception
+    // argumentos: the program's arguments after empresa 01 and codusuario 001.
+    void iniciar(String... argumentos) throws Exception
     {
         Files.createDirectories(carpeta.resolve("c:/temp/01/001"));
         bascula = new ProcessBuilder("bash", new File("stubs/scale.sh").getAbsolutePath(), "5").directory(carpeta.toFile()).start();
         esperar(() -> Files.exists(carpeta.resolve("COM5")) && Files.exists(carpeta.resolve("SCALE5")));
-        programa = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dgnu.io.rxtx.SerialPorts=COM5",
-                "-cp", System.getProperty("java.class.path"), "comunication.Comunication", "01", "001", tipoBascula, unidadMedida, "5", "9600")
+        List<String> orden = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Dgnu.io.rxtx.SerialPorts=COM5",
+                "-cp", System.getProperty("java.class.path"), "comunication.Comunication", "01", "001"));
+        orden.addAll(Arrays.asList(argumentos));
+        programa = new ProcessBuilder(orden)
                 .directory(carpeta.toFile()).redirectErrorStream(true).redirectOutput(carpeta.resolve("salida.txt").toFile()).start();
         Thread.sleep(4000); // the program prints nothing once it has opened the port
     }
@@ -62,7 +68,7 @@ class ComunicationTest
     @Test
     void continuaEnKilosGuardaLaUltimaPesada() throws Exception
     {
-        iniciar("1", "KILOS");
+        iniciar("1", "KILOS", "5", "9600");
         pesar("ST,+0012.50kg\r\n", "ST,+0013.75kg\r\n");
         esperar(() -> leer("c:/temp/01/001/pesada.txt").equals("13.75"));
         pesar("ST,+kg\r\n");
@@ -73,7 +79,7 @@ class ComunicationTest
     @Test
     void continuaEnGramosDivideEntreMil() throws Exception
     {
-        iniciar("1", "GRAMOS");
+        iniciar("1", "GRAMOS", "5"); // velocidad left out: it keeps 9600
         pesar("ST,+012500 g\r\n");
         esperar(() -> leer("c:/temp/01/001/pesada.txt").equals("12.5"));
     }
@@ -81,7 +87,7 @@ class ComunicationTest
     @Test
     void estableGuardaSoloDosLecturasIgualesSiNoHayArchivo() throws Exception
     {
-        iniciar("3", "KILOS");
+        iniciar("3", "KILOS", "5", "9600");
         pesar("12.5\r\n", "13\r\n", "1\r\n");
         esperar(() -> leer("salida.txt").contains(" diferentes"));
         assertFalse(Files.exists(carpeta.resolve("c:/temp/01/001/pesada.txt")));
@@ -95,7 +101,7 @@ class ComunicationTest
     @Test
     void salirTxtTerminaElProgramaEnLaSiguienteLectura() throws Exception
     {
-        iniciar("1", "KILOS");
+        iniciar("1", "KILOS", "5", "9600");
         Files.createFile(carpeta.resolve("c:/temp/01/001/salir.txt"));
         pesar("ST,+0012.50kg\r\n");
         assertTrue(programa.waitFor(30, TimeUnit.SECONDS));
