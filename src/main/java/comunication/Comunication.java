@@ -99,8 +99,7 @@ public class Comunication implements Runnable, SerialPortEventListener
         {            
           case SerialPortEvent.DATA_AVAILABLE:                          
           
-          // Each read fills from index 0, so after the loop the buffer holds the last chunk with
-          // older bytes left past its end.
+          // The chunks read in turn are joined, so a reading longer than the buffer is kept whole.
           byte[] bufferLectura = new byte[20];
           boolean  resultado=false;
           boolean  isNumber=false;
@@ -121,7 +120,8 @@ public class Comunication implements Runnable, SerialPortEventListener
           {            
               while(entrada.available()>0)
               {
-               entrada.read(bufferLectura);
+               int leidos=entrada.read(bufferLectura);
+               lectura1=lectura1+new String(bufferLectura,0,leidos);
               }              
              
               // Formateo la salida-----------------------------------------------------
@@ -140,7 +140,6 @@ public class Comunication implements Runnable, SerialPortEventListener
                  sarta=""; 
                  sSubCadena="";
                  isNumber=false;
-                 lectura1 = new String(bufferLectura);
                                     
                  // Keeps only digits and dots, e.g. "ST,+0012.50kg" gives "0012.50" and then 12.5.
                  // The sign is lost, and two dots make parsing fail, which yields 0.0.

@@ -74,6 +74,8 @@ class ComunicationTest
         pesar("ST,+kg\r\n");
         Thread.sleep(2000);
         assertEquals("13.75", leer("c:/temp/01/001/pesada.txt"));
+        pesar("ST,GS,NET,+     12.55 kg\r\n"); // longer than the program's 20-byte buffer, so read in two chunks
+        esperar(() -> leer("c:/temp/01/001/pesada.txt").equals("12.55"));
     }
 
     @Test
