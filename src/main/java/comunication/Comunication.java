@@ -49,7 +49,7 @@ public class Comunication implements Runnable, SerialPortEventListener
         // Opens the port that main stored in idPuerto under the name "AplLectura", waiting up to
         // 2000 ms if it is busy.
         try {puertoSerie = (SerialPort) idPuerto.open("AplLectura", 2000);}
-        catch (PortInUseException e) {System.out.println(e);}
+        catch (PortInUseException e) {System.out.println(e); System.exit(1);}
         
             
      // Arguments are read in order; if one is missing or bad, the earlier ones keep their values
