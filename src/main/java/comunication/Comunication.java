@@ -223,7 +223,7 @@ public class Comunication implements Runnable, SerialPortEventListener
                    bw.close();
                  }  
                 }
-                catch(Exception e ) {}
+                catch(Exception e ) {  System.out.println(" Error creando pesada en archivo : "+pesoPesada1); }
                 pesoPesada1=0.0;
                 pesoPesada2=0.0;
                }    
