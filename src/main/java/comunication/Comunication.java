@@ -171,9 +171,8 @@ public class Comunication implements Runnable, SerialPortEventListener
          {            
                 try
                 {
-                 File archivo1=new File(ruta);
-                 if(archivo1.exists())archivo1.delete();    
-                 File archivo=new File(ruta);                 
+                 File archivo=new File(ruta);
+                 if(archivo.exists())archivo.delete();    
                  BufferedWriter bw = new BufferedWriter(new FileWriter(archivo));
                  bw.write(String.valueOf(pesoReal));
                  bw.close();
