@@ -261,7 +261,7 @@ public class Comunication implements Runnable, SerialPortEventListener
             // Port names must match exactly, e.g. "COM5", and a reader is built for each matching
             // serial port.
             if (idPuerto.getPortType() == CommPortIdentifier.PORT_SERIAL && idPuerto.getName().equals(puerto)) {
-               Comunication i = new Comunication(args);
+               new Comunication(args);
             }
         }
   }
